@@ -1,0 +1,6 @@
+package com.aldevio.smsgateway.models;
+
+public class Sms {
+	public String phone;
+	public String message;
+}
