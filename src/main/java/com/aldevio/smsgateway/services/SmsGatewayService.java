@@ -32,6 +32,8 @@ import retrofit.client.Response;
 
 public class SmsGatewayService extends Service {
 	private static final String TAG = SmsGatewayService.class.getSimpleName();
+	// a request code per SMS, so that each one's PendingIntents carry its own extras
+	private int requestCode;
 
 	@Nullable
 	@Override
@@ -108,8 +110,9 @@ public class SmsGatewayService extends Service {
 						try {
 							smsSentIntent.putExtra("sms", new Gson().toJson(sms));
 							smsDeliveredIntent.putExtra("sms", new Gson().toJson(sms));
-							PendingIntent sentPI = PendingIntent.getBroadcast(getApplicationContext(), 0, smsSentIntent, 0);
-							PendingIntent deliveredPI = PendingIntent.getBroadcast(getApplicationContext(), 0, smsDeliveredIntent, 0);
+							int code = requestCode++;
+							PendingIntent sentPI = PendingIntent.getBroadcast(getApplicationContext(), code, smsSentIntent, 0);
+							PendingIntent deliveredPI = PendingIntent.getBroadcast(getApplicationContext(), code, smsDeliveredIntent, 0);
 
 							String message = handleMessage(sms.message);
 
