@@ -3,7 +3,6 @@ package com.aldevio.smsgateway;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.util.Log;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
@@ -18,16 +17,14 @@ import retrofit.RetrofitError;
 import retrofit.client.Response;
 
 public class MainActivity extends Activity {
-	private static final String TAG = MainActivity.class.getSimpleName();
-
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 
-		final EditText server = (EditText) findViewById(R.id.server);
-		final EditText email = (EditText) findViewById(R.id.email);
-		final EditText password = (EditText) findViewById(R.id.password);
+		final EditText server = findViewById(R.id.server);
+		final EditText email = findViewById(R.id.email);
+		final EditText password = findViewById(R.id.password);
 		server.setText(API.getBaseUrl(getApplicationContext()));
 
 		findViewById(R.id.login).setOnClickListener(new View.OnClickListener() {
@@ -48,7 +45,6 @@ public class MainActivity extends Activity {
 
 					@Override
 					public void failure(RetrofitError error) {
-						Log.e(TAG, "login error", error);
 						showLoginError();
 					}
 				});

@@ -19,8 +19,7 @@ import java.time.Duration;
 
 import static org.robolectric.Shadows.shadowOf;
 
-// The README's run command (not a test): logs in with -Dserver, -Demail and -Dpassword,
-// then runs the gateway for -Dminutes, answering each SMS as sent.
+// The README's run command, not a test: answers each SMS as sent.
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingSmsManager.class)
 public class RunApp {

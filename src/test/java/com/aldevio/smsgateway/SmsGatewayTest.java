@@ -40,7 +40,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class SmsGatewayTest {
 	private final List<String> requests = new Vector<>();
 	private volatile int status = 200;
-	private volatile String body = "{\"status\":1,\"items\":[{\"phone\":\"+111\",\"message\":\"Hi <a href='x'>x</a>\"},{\"phone\":\"+222\",\"message\":\"Bye\"}]}";
+	private volatile String body = "{\"status\":1,\"items\":[{\"phone\":\"+111\",\"message\":\"Hi <a href='x'>x</a>\"},{\"phone\":\"+222\",\"message\":\"" + "x".repeat(170) + "\"}]}";
 	private HttpServer server;
 	private Application app = RuntimeEnvironment.getApplication();
 	private DataSaver dataSaver;
@@ -79,10 +79,11 @@ public class SmsGatewayTest {
 		assertTrue(condition.getAsBoolean());
 	}
 
-	private void poll(int smsCount) throws InterruptedException {
-		Robolectric.setupService(SmsGatewayService.class);
+	private SmsGatewayService poll(int smsCount) throws InterruptedException {
+		SmsGatewayService service = Robolectric.setupService(SmsGatewayService.class);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
 		await(() -> RecordingSmsManager.texts.size() == smsCount);
+		return service;
 	}
 
 	private void answer(int sms, int intent, int resultCode) throws Exception {
@@ -91,7 +92,7 @@ public class SmsGatewayTest {
 	}
 
 	@Test
-	public void pollSendsFailedSmsFirstThenNewEventsWithLinksCut() throws Exception {
+	public void pollSendsFailedSmsFirstThenNewEventsWithLinksCutAndLongOnesSplit() throws Exception {
 		Sms failed = new Sms();
 		failed.phone = "+100";
 		failed.message = "Old";
@@ -99,18 +100,29 @@ public class SmsGatewayTest {
 
 		poll(3);
 
-		assertEquals(List.of("+100: Old", "+111: Hi ", "+222: Bye"), RecordingSmsManager.texts);
+		assertEquals(List.of("+100: Old", "+111: Hi ", "+222: " + "x".repeat(153) + "|" + "x".repeat(17)), RecordingSmsManager.texts);
 		assertEquals("/api/get_sms_events?user_api_hash=KEY&lang=en ", requests.get(0));
 		assertTrue(dataSaver.getFailedToSendSmsArray().isEmpty());
 	}
 
 	@Test
-	public void failedPollPollsAgainAMinuteLater() throws Exception {
+	public void failedPollPollsAgainAMinuteLaterUntilTheServiceIsDestroyed() throws Exception {
+		body = "{\"status\":0}";
+		SmsGatewayService service = poll(0);
+		assertRequests(1);
 		status = 500;
-		poll(0);
-		await(() -> requests.size() == 1);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
-		await(() -> requests.size() == 2);
+		assertRequests(2);
+		service.onDestroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+		assertRequests(2);
+	}
+
+	private void assertRequests(int count) throws InterruptedException {
+		await(() -> requests.size() >= count);
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(count, requests.size());
 	}
 
 	@Test

@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import com.crashlytics.android.Crashlytics;
 import com.google.gson.Gson;
+import com.aldevio.smsgateway.Manifest;
 import com.aldevio.smsgateway.R;
 import com.aldevio.smsgateway.api.API;
 import com.aldevio.smsgateway.api.ApiInterface;
@@ -25,6 +26,7 @@ import com.aldevio.smsgateway.utils.DataSaver;
 import io.fabric.sdk.android.Fabric;
 
 import java.util.ArrayList;
+import java.util.Collections;
 
 import retrofit.Callback;
 import retrofit.RetrofitError;
@@ -32,8 +34,9 @@ import retrofit.client.Response;
 
 public class SmsGatewayService extends Service {
 	private static final String TAG = SmsGatewayService.class.getSimpleName();
-	// a request code per SMS, so that each one's PendingIntents carry its own extras
 	private int requestCode;
+	private Handler handler;
+	private boolean destroyed;
 
 	@Nullable
 	@Override
@@ -53,19 +56,22 @@ public class SmsGatewayService extends Service {
 
 		Fabric.with(this, new Crashlytics());
 
-		final Handler handler = new Handler();
+		handler = new Handler();
 
 		final String api_key = (String) DataSaver.getInstance(getApplicationContext()).load("api_key");
 
 		final SmsManager smsManager = SmsManager.getDefault();
 
-		registerReceiver(sendSmsResultReceiver, new IntentFilter("SEND_SMS_RESULT"));
-		registerReceiver(smsDeliveredReceiver, new IntentFilter("SMS_DELIVERED"));
+		registerReceiver(sendSmsResultReceiver, new IntentFilter("SEND_SMS_RESULT"), Manifest.permission.SMS_RESULT, null);
+		registerReceiver(smsDeliveredReceiver, new IntentFilter("SMS_DELIVERED"), Manifest.permission.SMS_RESULT, null);
 
 		// poll the server for sms events every minute
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
+				if (destroyed) {
+					return;
+				}
 				Log.d(TAG, "run: getSmsEvents()");
 				final Runnable self = this;
 
@@ -88,8 +94,10 @@ public class SmsGatewayService extends Service {
 						}
 
 						// send new events
-						for (Sms sms : getSMSEventsResult.items) {
-							sendSms(sms);
+						if (getSMSEventsResult.items != null) {
+							for (Sms sms : getSMSEventsResult.items) {
+								sendSms(sms);
+							}
 						}
 
 						handler.postDelayed(self, 1 * 60 * 1000L);
@@ -116,7 +124,13 @@ public class SmsGatewayService extends Service {
 
 							String message = handleMessage(sms.message);
 
-							smsManager.sendTextMessage(sms.phone, null, message, sentPI, deliveredPI);
+							// the last part reports for the whole SMS
+							ArrayList<String> parts = smsManager.divideMessage(message);
+							ArrayList<PendingIntent> sentPIs = new ArrayList<>(Collections.nCopies(parts.size() - 1, (PendingIntent) null));
+							ArrayList<PendingIntent> deliveredPIs = new ArrayList<>(sentPIs);
+							sentPIs.add(sentPI);
+							deliveredPIs.add(deliveredPI);
+							smsManager.sendMultipartTextMessage(sms.phone, null, parts, sentPIs, deliveredPIs);
 
 							Log.d(TAG, "sms sending to " + sms.phone + ": " + sms.message);
 
@@ -250,6 +264,8 @@ public class SmsGatewayService extends Service {
 	public void onDestroy() {
 		super.onDestroy();
 		Log.d(TAG, "onDestroy: ");
+		destroyed = true;
+		handler.removeCallbacksAndMessages(null);
 
 		if (sendSmsResultReceiver != null) {
 			unregisterReceiver(sendSmsResultReceiver);
