@@ -126,7 +126,7 @@ public class SmsGatewayService extends Service {
 
 							// the last part reports for the whole SMS
 							ArrayList<String> parts = smsManager.divideMessage(message);
-							ArrayList<PendingIntent> sentPIs = new ArrayList<>(Collections.nCopies(parts.size() - 1, (PendingIntent) null));
+							ArrayList<PendingIntent> sentPIs = new ArrayList<>(Collections.nCopies(parts.size() - 1, null));
 							ArrayList<PendingIntent> deliveredPIs = new ArrayList<>(sentPIs);
 							sentPIs.add(sentPI);
 							deliveredPIs.add(deliveredPI);
